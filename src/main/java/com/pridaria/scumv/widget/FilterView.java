@@ -1,0 +1,163 @@
+package com.pridaria.scumv.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.pridaria.scumv.R;
+import com.pridaria.scumv.bean.LivePlatform;
+import com.pridaria.scumv.bean.LocalFilter;
+import com.pridaria.scumv.bean.Pair;
+import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Constant;
+
+import java.util.List;
+
+public class FilterView extends LinearLayout {
+    private TextView titleTv;
+    private RadioGroup rg;
+
+    public FilterView(Context context) {
+        super(context);
+
+        LayoutInflater mInflater = LayoutInflater.from(context);
+        // With a null root, the layout parameters of the inflated root are not applied.
+        View view = mInflater.inflate(R.layout.filter_view, null);
+        addView(view);
+
+        titleTv = view.findViewById(R.id.title);
+        rg = view.findViewById(R.id.filter_group);
+    }
+
+    /**
+     * Buttons are appended, so each call adds to those already in the group. The list must hold at
+     * least one entry, because the first button is checked by default.
+     */
+    public void setVideoPlatform(List<VideoPlatform> list, final int tag) {
+        titleTv.setText("平台:");
+        for (int i = 0; i < list.size(); i++) {
+            TagRadioButton rb = new TagRadioButton(getContext());
+            rb.setId(View.generateViewId());
+            rb.setText(list.get(i).getName());
+            rg.addView(rb);
+        }
+
+        // The listener is set after this check, so the default selection sends no broadcast.
+        rg.check(rg.getChildAt(0).getId());
+        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                Intent mIntent = null;
+                if(tag == Constant.VideoTypeBangumi) {
+                    mIntent = new Intent("com.pridaria.scumv.bangumi.platform.change");
+                } else if(tag == Constant.VideoTypeMovie) {
+                    mIntent = new Intent("com.pridaria.scumv.movie.platform.change");
+                } else if(tag == Constant.VideoTypeTv) {
+                    mIntent = new Intent("com.pridaria.scumv.tv.platform.change");
+                } else if(tag == Constant.VideoTypeVariety) {
+                    mIntent = new Intent("com.pridaria.scumv.variety.platform.change");
+                }
+
+                // The index of the checked button matches its index in the platform list.
+                int pos = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("position", pos);
+
+                getContext().sendBroadcast(mIntent);
+            }
+        });
+    }
+
+    /**
+     * Each entry of cate's list is cast to LivePlatform.ChildCategory. Button order follows list
+     * order, so a button index selects its category.
+     */
+    public void setContent(final VideoPlatform.VideoCategory cate, final int tag) {
+        titleTv.setText(cate.getName() + ":");
+        for (int i = 0; i < cate.getList().size(); i++) {
+            TagRadioButton rb = new TagRadioButton(getContext());
+            rb.setId(View.generateViewId());
+            rb.setText(((LivePlatform.ChildCategory) cate.getList().get(i)).getName());
+            rg.addView(rb);
+        }
+
+        rg.check(rg.getChildAt(0).getId());
+        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                Intent mIntent = null;
+                if(tag == Constant.VideoTypeBangumi) {
+                    mIntent = new Intent("com.pridaria.scumv.bangumi.cate.change");
+                } else if(tag == Constant.VideoTypeMovie) {
+                    mIntent = new Intent("com.pridaria.scumv.movie.cate.change");
+                } else if(tag == Constant.VideoTypeTv) {
+                    mIntent = new Intent("com.pridaria.scumv.tv.cate.change");
+                } else if(tag == Constant.VideoTypeVariety) {
+                    mIntent = new Intent("com.pridaria.scumv.variety.cate.change");
+                }
+
+                // The position is used to read the selected category's key, so the buttons must
+                // not be reordered.
+                int pos = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("key", cate.getKey());
+                mIntent.putExtra("value", ((LivePlatform.ChildCategory) cate.getList().get(pos)).getKey());
+
+                getContext().sendBroadcast(mIntent);
+            }
+        });
+    }
+
+    /**
+     * pos names the filter row. Each button shows the key of a Pair from the list.
+     */
+    public void setLocalContent(LocalFilter localFilter, final int pos) {
+        titleTv.setText(localFilter.getTitle());
+        for (int i = 0; i < localFilter.getList().size(); i++) {
+            TagRadioButton rb = new TagRadioButton(getContext());
+            rb.setId(View.generateViewId());
+            rb.setText(((Pair) localFilter.getList().get(i)).getKey());
+            rg.addView(rb);
+        }
+
+        rg.check(rg.getChildAt(0).getId());
+        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                Intent mIntent = new Intent("com.pridaria.scumv.video.filter.change");
+                mIntent.putExtra("position", pos);
+                // child_position is the index of the selected option within this row.
+                int p2 = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("child_position", p2);
+                getContext().sendBroadcast(mIntent);
+            }
+        });
+    }
+
+    /**
+     * Same as setLocalContent, but broadcasts the search filter change.
+     */
+    public void setSearchContent(LocalFilter localFilter, final int pos) {
+        titleTv.setText(localFilter.getTitle());
+        for (int i = 0; i < localFilter.getList().size(); i++) {
+            TagRadioButton rb = new TagRadioButton(getContext());
+            rb.setId(View.generateViewId());
+            rb.setText(((Pair) localFilter.getList().get(i)).getKey());
+            rg.addView(rb);
+        }
+
+        rg.check(rg.getChildAt(0).getId());
+        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                Intent mIntent = new Intent("com.pridaria.scumv.search.filter.change");
+                mIntent.putExtra("position", pos);
+                int p2 = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("child_position", p2);
+                getContext().sendBroadcast(mIntent);
+            }
+        });
+    }
+}
