@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.pridaria.scumv.R;
@@ -86,6 +89,8 @@ public class LivePlayActivity extends Activity {
     private VideoPlayController mMediaController;
 
     private DanmakuClient danmakuClient;
+
+    private MessageReceiver mMessageReceiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +111,8 @@ public class LivePlayActivity extends Activity {
         playVideo();
         playEventReporter.startSegment(platform, Constant.VideoTypeLive, liveId, 0, null);
         stallHandler.postDelayed(stallChecker, STALL_CHECK_INTERVAL);
+        mMessageReceiver = new MessageReceiver();
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("com.pridaria.scumtv.exit.play"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Douyu needs an exact case-insensitive match; the others match a substring, checked in
         // this order, first hit wins. An unknown or missing platform starts no danmaku and leaves
@@ -277,6 +284,7 @@ public class LivePlayActivity extends Activity {
         // Stops the stall checker first so it cannot call playVideo after the player is released
         // below.
         stallHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(mMessageReceiver);
         if (danmakuClient != null) {
             danmakuClient.stop();
             danmakuClient = null;
