@@ -43,7 +43,8 @@ public class PageNavigationView extends LinearLayout {
                 TextView title = new TextView(getContext());
                 title.setText((String) items.get(i)[1]);
                 title.setTextSize(12);
-                tab.addView(icon);
+                int size = (int) (24 * getResources().getDisplayMetrics().density);
+                tab.addView(icon, new LayoutParams(size, size));
                 tab.addView(title);
                 addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
                 controller.addTab(icon, title, (Integer) items.get(i)[2]);
