@@ -43,6 +43,7 @@ public class PageNavigationView extends LinearLayout {
                 TextView title = new TextView(getContext());
                 title.setText((String) items.get(i)[1]);
                 title.setTextSize(12);
+                title.setGravity(Gravity.CENTER);
                 int size = (int) (24 * getResources().getDisplayMetrics().density);
                 tab.addView(icon, new LayoutParams(size, size));
                 tab.addView(title);
