@@ -34,7 +34,7 @@ public class LivePlayTest {
     }
 
     @Test
-    public void playsReloadsFrozenStreamAndKeepsHistory() {
+    public void playsReloadsFrozenStreamAndKeepsHistory() throws Exception {
         VideoInfoTest.newUser();
         Intent in = new Intent().putExtra("id", "9999").putExtra("platform", "douyu").putExtra("title", "画面不动的直播间");
         ActivityController<LivePlayActivity> c = Robolectric.buildActivity(LivePlayActivity.class, in).setup();
@@ -50,7 +50,7 @@ public class LivePlayTest {
         DanmakuTest.waitFrames("playing again", () -> p.getCurrentState() == GSYVideoView.CURRENT_STATE_PLAYING);
         c.pause().stop().destroy();
 
-        JsonObject h = JsonParser.parseString(VideoInfoTest.api(RequestUrl.getHistoryList(7, 10, 0), null))
+        JsonObject h = JsonParser.parseString(RequestUrlTest.send(RequestUrl.getHistoryList(7, 10, 0), null))
                 .getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("9999", h.get("vid").getAsString());
         assertEquals("douyu", h.get("platform").getAsString());

@@ -20,7 +20,7 @@ import java.time.Duration;
 public class PlayEventReporterTest {
 
     @Test
-    public void failedStartIsRetriedOnceThenGivenUp() {
+    public void failedStartIsRetriedOnceThenGivenUp() throws Exception {
         String token = VideoInfoTest.newUser();
         Cache.deleteUserToken();
         PlayEventReporter reporter = new PlayEventReporter(() -> true);
@@ -39,7 +39,7 @@ public class PlayEventReporterTest {
     }
 
     @Test
-    public void endDuringStartIsSentWithCappedTime() {
+    public void endDuringStartIsSentWithCappedTime() throws Exception {
         VideoInfoTest.newUser();
         PlayEventReporter reporter = new PlayEventReporter(() -> true);
         reporter.startSegment("bilibili", 1, "b1002", 1, "b1002e1");

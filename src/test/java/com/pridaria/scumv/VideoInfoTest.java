@@ -1,7 +1,6 @@
 package com.pridaria.scumv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.pridaria.scumv.adapter.EpisodeListAdapter;
 import com.pridaria.scumv.bean.VideoInfo;
 import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.Cache;
-import com.pridaria.scumv.util.RequestManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoInfoTest {
 
     @Test
-    public void showsDetailsEpisodesCollectAndHistory() {
+    public void showsDetailsEpisodesCollectAndHistory() throws Exception {
         newUser();
         // a play event of episode 5 is the user's history
-        api(RequestUrl.getPlayEventUrl(), RequestUrl.getPlayStartParams("bilibili", 1, "b1001", 5, "b1001e5"));
+        RequestUrlTest.send(RequestUrl.getPlayEventUrl(), RequestUrl.getPlayStartParams("bilibili", 1, "b1001", 5, "b1001e5"));
         Intent in = new Intent().putExtra("id", "b1001").putExtra("platform", "bilibili").putExtra("type", 1);
         Activity a = Robolectric.buildActivity(VideoInfoActivity.class, in).setup().get();
         TextView play = a.findViewById(R.id.start);
@@ -119,39 +115,15 @@ public class VideoInfoTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** Registers and logs in a new user through the backend (mail code from the stand-in's file); returns the saved token. */
-    static String newUser() {
-        String email = "u" + System.nanoTime() + "@tv.example", code = null;
-        api(RequestUrl.getEmailCodeUrl(), RequestUrl.getEmailCodeParams(email));
-        try {
-            for (String l : Files.readAllLines(Paths.get(System.getProperty("standin.mail")))) {
-                if (l.startsWith(email + " ")) code = l.substring(email.length() + 1);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        api(RequestUrl.getRegisterUrl(), RequestUrl.getRegisterParams(email, "secret1", code));
-        String token = json(RequestUrl.getLoginUrl(), RequestUrl.getLoginParams(email, "secret1")).get("token").getAsString();
+    /** Registers and logs in a new user through the backend; returns the saved token. */
+    static String newUser() throws Exception {
+        String token = LoginTest.token(RegisterTest.newUser("u"));
         Cache.saveUserToken(token);
         return token;
     }
 
-    /** The data of a backend GET (params null) or POST sent through the app's RequestManager. */
-    static String api(String url, HashMap<String, Object> params) {
-        String[] out = new String[2];
-        RequestManager.HttpListener l = new RequestManager.HttpListener() {
-            @Override public void onSuccess(Object result) { out[0] = (String) result; }
-            @Override public void onFailure(int type, String message) { out[1] = message; }
-        };
-        if (params == null) RequestManager.get("test", url, l);
-        else RequestManager.post("test", url, params, l);
-        Ui.waitUntil(url, () -> out[0] != null || out[1] != null);
-        assertNull(out[1]);
-        return out[0];
-    }
-
     static JsonObject json(String url, HashMap<String, Object> params) {
-        return JsonParser.parseString(api(url, params)).getAsJsonObject();
+        return JsonParser.parseString(RequestUrlTest.send(url, params)).getAsJsonObject();
     }
 
     static Object field(Object o, String name) {

@@ -1,6 +1,5 @@
 package com.pridaria.scumv;
 
-import static com.pridaria.scumv.VideoInfoTest.api;
 import static com.pridaria.scumv.VideoInfoTest.field;
 import static com.pridaria.scumv.VideoInfoTest.json;
 import static org.junit.Assert.assertArrayEquals;
@@ -40,7 +39,7 @@ import java.util.Map;
 public class VideoPlayTest {
 
     @Test
-    public void playsWithSubtitlesNextEpisodeAndPlayEvents() {
+    public void playsWithSubtitlesNextEpisodeAndPlayEvents() throws Exception {
         VideoInfoTest.newUser();
         ActivityController<VideoPlayActivity> c = play(1, "bilibili", "b1001");
         VideoPlayActivity a = c.get();
@@ -111,7 +110,7 @@ public class VideoPlayTest {
     }
 
     private static ActivityController<VideoPlayActivity> play(int type, String platform, String id) {
-        VideoInfo info = new Gson().fromJson(api(RequestUrl.getVideoInfoUrl(type, platform, id), null), VideoInfo.class);
+        VideoInfo info = new Gson().fromJson(RequestUrlTest.send(RequestUrl.getVideoInfoUrl(type, platform, id), null), VideoInfo.class);
         Intent in = new Intent().putExtra("video_info", info).putExtra("position", 0);
         return Robolectric.buildActivity(VideoPlayActivity.class, in).setup();
     }
