@@ -1,7 +1,6 @@
 package com.pridaria.scumv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
@@ -87,8 +86,7 @@ public class CollectionTest {
         pick(a.findViewById(R.id.type_filter), 1);
         Ui.waitUntil("the tv series", () -> rv.getChildCount() == 1 && title(rv, 0).equals("长河落日"));
         rv.getChildAt(0).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(VideoInfoActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = Screens.started(a, VideoInfoActivity.class);
         assertEquals("t3001 tencent 2", i.getStringExtra("id") + " " + i.getStringExtra("platform") + " " + i.getIntExtra("type", 0));
     }
 }

@@ -55,12 +55,10 @@ public class MessageTest {
         rv.getChildAt(0).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         rv.getChildAt(1).performClick();
-        Intent video = shadowOf(a).getNextStartedActivity();
-        assertEquals(VideoInfoActivity.class.getName(), video.getComponent().getClassName());
+        Intent video = Screens.started(a, VideoInfoActivity.class);
         assertEquals("b1001 bilibili 1", video.getStringExtra("id") + " " + video.getStringExtra("platform") + " " + video.getIntExtra("type", 0));
         rv.getChildAt(2).performClick();
-        Intent live = shadowOf(a).getNextStartedActivity();
-        assertEquals(LivePlayActivity.class.getName(), live.getComponent().getClassName());
+        Intent live = Screens.started(a, LivePlayActivity.class);
         assertEquals("100001 douyu 斗鱼直播间 1", live.getStringExtra("id") + " " + live.getStringExtra("platform") + " " + live.getStringExtra("title"));
     }
 

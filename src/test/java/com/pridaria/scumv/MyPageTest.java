@@ -3,7 +3,6 @@ package com.pridaria.scumv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -77,7 +76,7 @@ public class MyPageTest {
             assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         }
         page.findViewById(R.id.avatar).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Screens.started(main, LoginActivity.class);
 
         LoginActivity login = LoginTest.login(email, "123456");
         Ui.waitUntil("the login", login::isFinishing);
@@ -88,12 +87,10 @@ public class MyPageTest {
         assertEquals("长河落日\n看到第3集\n", Ui.text(videos));
         assertEquals("斗鱼直播间 1\n斗鱼主播1\n", Ui.text(lives));
         videos.getChildAt(0).performClick();
-        Intent video = shadowOf(main).getNextStartedActivity();
-        assertEquals(VideoInfoActivity.class.getName(), video.getComponent().getClassName());
+        Intent video = Screens.started(main, VideoInfoActivity.class);
         assertEquals("t3001 tencent 2", video.getStringExtra("id") + " " + video.getStringExtra("platform") + " " + video.getIntExtra("type", 0));
         lives.getChildAt(0).performClick();
-        Intent live = shadowOf(main).getNextStartedActivity();
-        assertEquals(LivePlayActivity.class.getName(), live.getComponent().getClassName());
+        Intent live = Screens.started(main, LivePlayActivity.class);
         assertEquals("100001 douyu 斗鱼直播间 1", live.getStringExtra("id") + " " + live.getStringExtra("platform") + " " + live.getStringExtra("title"));
 
         page.findViewById(R.id.exit).performClick();
