@@ -70,7 +70,9 @@ public class LiveTabTest {
     public void platformAndCategoryPicksReload() {
         openLiveTab();
         Screens.click(main, "平台: 斗鱼");
-        Screens.click(main, "虎牙");
+        Screens.tap(main, main.getWindow().getDecorView(), "虎牙");
+        Screens.layout(main);
+        assertEquals("rows shown before the answer", 0, list.getChildCount());
         waitForRooms(20);
         Intent room = open("虎牙直播间 2");
         assertEquals("200002 huya", room.getStringExtra("id") + " " + room.getStringExtra("platform"));

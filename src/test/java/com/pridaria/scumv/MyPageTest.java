@@ -106,12 +106,19 @@ public class MyPageTest {
 
     /** Uses the demo user, whose two unread messages this marks read: other tests must not count on them. */
     @Test
-    public void draggingTheBadgeAwayReadsAllMessages() {
+    public void badgeGoesWithLogoutAndDraggingItAwayReadsAllMessages() {
         Cache.saveUserToken("demo-token");
         Config.setUserInfo(null);
         View page = myPage();
         Ui.waitUntil("the login", () -> "演示用户".equals(text(page, R.id.user_name)));
         ViewGroup holder = (ViewGroup) page.findViewById(R.id.message_list).getParent();
+        assertEquals(2, holder.getChildCount());
+        page.findViewById(R.id.exit).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.advance(10);
+        assertEquals("no badge after logout", 1, holder.getChildCount());
+        LoginTest.login("demo@tv.example", "123456");
+        Ui.waitUntil("the badge again", () -> holder.getChildCount() == 2);
         QBadgeView badge = (QBadgeView) holder.getChildAt(1);
         Ui.waitUntil("the badge's layout", () -> badge.getWidth() > 0);
         float density = main.getResources().getDisplayMetrics().density;

@@ -53,6 +53,13 @@ public final class Screens {
 
     /** Clicks the text shown under root, on the laid-out screen of a. */
     public static void click(Activity a, View root, String text) {
+        tap(a, root, text);
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(a);
+    }
+
+    /** Clicks as click does, but runs nothing that the click queues, nor any answer that comes meanwhile. */
+    public static void tap(Activity a, View root, String text) {
         layout(a);
         View v = find(root, text);
         if (v == null) fail("no \"" + text + "\" in\n" + Ui.text(root));
@@ -63,8 +70,6 @@ public final class Screens {
             int at = list.getPositionForView(v);
             list.performItemClick(v, at, list.getItemIdAtPosition(at));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(a);
     }
 
     private static View find(View v, String text) {

@@ -1,4 +1,4 @@
-// Stand-in for BadgeView's Badge (q.rorbin.badgeview): the chained setters the app calls.
+// Stand-in for BadgeView's Badge (q.rorbin.badgeview): the chained setters and hide that the app calls.
 package q.rorbin.badgeview;
 
 import android.view.View;
@@ -15,6 +15,8 @@ public interface Badge {
     Badge setGravityOffset(float offsetX, float offsetY, boolean isDpValue);
 
     Badge setOnDragStateChangedListener(OnDragStateChangedListener l);
+
+    void hide(boolean animate);
 
     interface OnDragStateChangedListener {
         int STATE_SUCCEED = 5;

@@ -88,6 +88,11 @@ public class QBadgeView extends View implements Badge {
         return this;
     }
 
+    /** Takes the badge off its target, if it is still on it. */
+    public void hide(boolean animate) {
+        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
+    }
+
     private int diameter() {
         float pad = 4 * getResources().getDisplayMetrics().density;
         return (int) (Math.max(paint.measureText(text), paint.getTextSize()) + 2 * pad);
@@ -133,7 +138,7 @@ public class QBadgeView extends View implements Badge {
                 float dx = event.getX() - bounds.exactCenterX(), dy = event.getY() - bounds.exactCenterY();
                 if (event.getActionMasked() == MotionEvent.ACTION_UP
                         && Math.hypot(dx, dy) > diameter() * 2) {
-                    ((ViewGroup) getParent()).removeView(this);
+                    hide(false);
                     if (listener != null)
                         listener.onDragStateChanged(OnDragStateChangedListener.STATE_SUCCEED, this, target);
                 }

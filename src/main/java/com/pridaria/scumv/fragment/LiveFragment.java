@@ -171,6 +171,7 @@ public class LiveFragment extends Fragment implements OnFilterDoneListener {
     private void getData(final boolean clearFlag) {
         if (clearFlag) {
             list.clear();
+            mAdapter.notifyDataSetChanged();
             offset = 0;
             swipeRefreshView.setRefreshing(true);
         } else {

@@ -70,6 +70,7 @@ public class MyFragment extends Fragment {
     private List<LivePlayHisory> liveList = new ArrayList<>();
     private VideoHistoryAdapter videoAdapter;
     private LiveHistoryAdapter liveAdapter;
+    private Badge messageBadge;
 
     public MyFragment() {
     }
@@ -349,6 +350,9 @@ public class MyFragment extends Fragment {
     }
 
     private void showLoginInfo() {
+        if (messageBadge != null) {
+            messageBadge.hide(false);
+        }
         if (Config.isLogin()) {
             // Being logged in implies Config.userInfo and its info are set. Otherwise this line
             // would throw.
@@ -359,7 +363,7 @@ public class MyFragment extends Fragment {
             // A badge is only attached when there are unread messages. The offset of 15 is
             // horizontal, with true marking it as a dp value.
             if (user.getMessageCount() > 0) {
-                new QBadgeView(getContext()).bindTarget(messageList)
+                messageBadge = new QBadgeView(getContext()).bindTarget(messageList)
                         .setBadgeNumber(user.getMessageCount())
                         .setBadgeTextColor(getResources().getColor(R.color.textWhite))
                         .setBadgeBackgroundColor(getResources().getColor(R.color.colorDanger))
