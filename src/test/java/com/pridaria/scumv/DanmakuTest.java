@@ -3,12 +3,15 @@ package com.pridaria.scumv;
 import static com.pridaria.scumv.VideoInfoTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 
 import com.pridaria.scumv.activity.LivePlayActivity;
+import com.pridaria.scumv.danmaku.DouyuDanmakuClient;
 import com.pridaria.scumv.widget.DanmakuView;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,42 @@ public class DanmakuTest {
             waitFrames(plat + " error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("弹幕连接"));
             c.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void lineColoursStayAndTransparentOnesTurnWhite() {
+        DanmakuView view = new DanmakuView(RuntimeEnvironment.getApplication());
+        view.addDanmaku("红", Color.RED);
+        view.addDanmaku("无色", Color.TRANSPARENT);
+        List<?> items = (List<?>) field(view, "pendingItems");
+        assertEquals(Color.RED, field(items.get(0), "color"));
+        assertEquals(Color.WHITE, field(items.get(1), "color"));
+    }
+
+    @Test
+    public void stopBeforeTheSocketOpensLeavesNothingRunning() throws Exception {
+        List<String> events = new ArrayList<>();
+        DouyuDanmakuClient stopped = new DouyuDanmakuClient("100001", listener("stopped", events));
+        stopped.start();
+        stopped.stop();
+        // a second client to the same server: once it is connected, the stopped one has had its answer
+        DouyuDanmakuClient other = new DouyuDanmakuClient("100001", listener("other", events));
+        other.start();
+        Ui.waitUntil("the other client", () -> events.contains("other connected"));
+        Thread.sleep(300);
+        Ui.advance(10);
+        other.stop();
+        assertFalse(events.toString(), events.contains("stopped connected"));
+        assertNull(field(stopped, "heartbeatExecutor"));
+        assertNull(field(stopped, "webSocket"));
+    }
+
+    private static DouyuDanmakuClient.DanmakuListener listener(String name, List<String> events) {
+        return new DouyuDanmakuClient.DanmakuListener() {
+            public void onChat(String nickname, String content) {}
+            public void onConnect() { events.add(name + " connected"); }
+            public void onError(String message) { events.add(name + " " + message); }
+        };
     }
 
     /** Ui.waitUntil while frames are paused: each round moves the clock one frame, so pending layout passes run. */

@@ -36,6 +36,8 @@ public class RequestUrlTest {
         assertEquals("403 签名错误", send(url.replace("id=b1001", "id=b1002"), null));
         // a non-ASCII value is signed as sent
         assertTrue(send(RequestUrl.getSearchContentUrl(1, "星辰"), null).contains("b1001"));
+        // spaces, '&' and '=' stay inside the value they belong to
+        assertEquals("[]", send(RequestUrl.getSearchContentUrl(1, "星辰 旅人&type=2"), null));
 
         HashMap<String, Object> login = RequestUrl.getLoginParams("demo@tv.example", "123456");
         assertTrue(send(RequestUrl.getLoginUrl(), login).contains("\"token\""));

@@ -253,6 +253,11 @@ public class BilibiliDanmakuClient implements DanmakuClient {
         httpClient.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
+                // stop() came before the connection opened: close it and start nothing.
+                if (!running) {
+                    ws.close(1000, "client close");
+                    return;
+                }
                 Log.d(TAG, "WebSocket connected");
                 // Stored before the auth send because send() reads this field and drops the packet
                 // while it is null.
@@ -298,6 +303,8 @@ public class BilibiliDanmakuClient implements DanmakuClient {
                 // stop() clears running first, so a deliberate close reports no error.
                 if (running) {
                     notifyError("弹幕连接已关闭");
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
 
@@ -306,6 +313,8 @@ public class BilibiliDanmakuClient implements DanmakuClient {
                 Log.e(TAG, "WebSocket failure", t);
                 if (running) {
                     notifyError("弹幕连接失败: " + t.getMessage());
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
         });

@@ -150,6 +150,11 @@ public class DouyinDanmakuClient implements DanmakuClient {
         httpClient.newWebSocket(builder.build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
+                // stop() came before the connection opened: close it and start nothing.
+                if (!running) {
+                    ws.close(1000, "client close");
+                    return;
+                }
                 Log.d(TAG, "WebSocket connected");
                 webSocket = ws;
                 sendHeartbeat();
@@ -172,6 +177,8 @@ public class DouyinDanmakuClient implements DanmakuClient {
                 Log.d(TAG, "WebSocket closed: " + code + " " + reason);
                 if (running) {
                     notifyError("弹幕连接已关闭");
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
 
@@ -180,6 +187,8 @@ public class DouyinDanmakuClient implements DanmakuClient {
                 Log.e(TAG, "WebSocket failure", t);
                 if (running) {
                     notifyError("弹幕连接失败: " + t.getMessage());
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
         });

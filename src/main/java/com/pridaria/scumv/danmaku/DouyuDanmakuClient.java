@@ -64,6 +64,11 @@ public class DouyuDanmakuClient implements DanmakuClient {
         httpClient.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                // stop() came before the connection opened: close it and start nothing.
+                if (!running) {
+                    webSocket.close(1000, "client close");
+                    return;
+                }
                 Log.d(TAG, "WebSocket connected to " + WS_URL);
                 // The socket must be stored before sending, because send() returns silently while
                 // webSocket is null.
@@ -107,6 +112,8 @@ public class DouyuDanmakuClient implements DanmakuClient {
                 // as an error.
                 if (running) {
                     notifyError("弹幕连接已关闭");
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
 
@@ -115,6 +122,8 @@ public class DouyuDanmakuClient implements DanmakuClient {
                 Log.e(TAG, "WebSocket failure", t);
                 if (running) {
                     notifyError("弹幕连接失败: " + t.getMessage());
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
         });
@@ -250,8 +259,8 @@ public class DouyuDanmakuClient implements DanmakuClient {
     private String unescape(String s) {
         // Null becomes "", so the nickname passed to listeners is never null.
         if (s == null) return "";
-        return s.replace("@A", "@")
-                .replace("@S", "/");
+        return s.replace("@S", "/")
+                .replace("@A", "@");
     }
 
     private String escape(String s) {

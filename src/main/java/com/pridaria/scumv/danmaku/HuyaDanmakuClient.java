@@ -69,6 +69,7 @@ public class HuyaDanmakuClient implements DanmakuClient {
     public void start() {
         if (running) return;
         running = true;
+        triedFallbackHost = false;
         httpClient = new OkHttpClient.Builder()
                 .readTimeout(0, TimeUnit.MILLISECONDS)
                 .build();
@@ -143,6 +144,11 @@ public class HuyaDanmakuClient implements DanmakuClient {
         httpClient.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket ws, Response response) {
+                // stop() came before the connection opened: close it and start nothing.
+                if (!running) {
+                    ws.close(1000, "client close");
+                    return;
+                }
                 Log.d(TAG, "WebSocket connected");
                 webSocket = ws;
                 ws.send(ByteString.of(buildRegisterPacket()));
@@ -166,6 +172,8 @@ public class HuyaDanmakuClient implements DanmakuClient {
                 Log.d(TAG, "WebSocket closed: " + code + " " + reason);
                 if (running) {
                     notifyError("弹幕连接已关闭");
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
 
@@ -177,12 +185,17 @@ public class HuyaDanmakuClient implements DanmakuClient {
                     connect(WS_HOST_FALLBACK);
                 } else if (running) {
                     notifyError("弹幕连接失败: " + t.getMessage());
+                    // The heartbeat ends with the connection, and start() may connect again.
+                    stop();
                 }
             }
         });
     }
 
     private void startHeartbeat() {
+        if (heartbeatExecutor != null) {
+            heartbeatExecutor.shutdownNow();
+        }
         heartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
         heartbeatExecutor.scheduleAtFixedRate(new Runnable() {
             @Override

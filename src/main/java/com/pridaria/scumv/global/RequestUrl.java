@@ -1,5 +1,7 @@
 package com.pridaria.scumv.global;
 
+import android.net.Uri;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -57,9 +59,9 @@ public class RequestUrl {
     String params = "";
     for (int i = 0; i < list.size(); i++) {
       if (i == list.size() - 1) {
-        params = params + list.get(i).getKey() + "=" + list.get(i).getValue();
+        params = params + list.get(i).getKey() + "=" + Uri.encode(String.valueOf(list.get(i).getValue()));
       } else {
-        params = params + list.get(i).getKey() + "=" + list.get(i).getValue() + "&";
+        params = params + list.get(i).getKey() + "=" + Uri.encode(String.valueOf(list.get(i).getValue())) + "&";
       }
     }
     return url + "?" + params;

@@ -28,23 +28,25 @@ public class CodecProbe {
         long t0 = System.currentTimeMillis();
         try {
             String segUrl = url;
-            if (url.contains(".m3u8")) {
-                String playlist = readText(url, headers, 256 * 1024);
+            // A master playlist lists variant playlists, so playlists are followed until a segment.
+            while (segUrl.contains(".m3u8") && System.currentTimeMillis() - t0 <= 4000) {
+                String playlist = readText(segUrl, headers, 256 * 1024);
                 if (playlist == null) return null;
                 String seg = firstSegment(playlist);
                 if (seg == null) return null;
-                segUrl = URI.create(url).resolve(seg).toString();
+                segUrl = URI.create(segUrl).resolve(seg).toString();
             }
-            // Shared time budget: if the playlist fetch already took over 4 s, give up rather than
-            // spend up to two more timeouts on the segment.
+            // Shared time budget: if the playlist fetches already took over 4 s, give up rather
+            // than spend up to two more timeouts on the segment.
             if (System.currentTimeMillis() - t0 > 4000) return null;
             byte[] buf = readHead(segUrl, headers, MAX_BYTES);
             if (buf == null) return null;
             // Leaves at least five bytes after the NAL header byte.
             for (int i = 0; i + 8 < buf.length; i++) {
-                // Start code 00 00 01 followed by NAL header 0x67: nal_ref_idc 3, type 7 (SPS).
+                // Start code 00 00 01 followed by a NAL header of type 7 (SPS), whatever its
+                // nal_ref_idc: 0x67, 0x47 or 0x27.
                 if ((buf[i] & 0xFF) == 0 && (buf[i + 1] & 0xFF) == 0
-                        && (buf[i + 2] & 0xFF) == 0x01 && (buf[i + 3] & 0xFF) == 0x67) {
+                        && (buf[i + 2] & 0xFF) == 0x01 && (buf[i + 3] & 0x1F) == 0x07) {
                     int[] r = null;
                     try {
                         // At most 512 bytes after the header are unescaped. A truncated or

@@ -150,7 +150,7 @@ public class DanmakuView extends View {
     }
 
     /**
-     * 添加弹幕（颜色为负数时使用白色）
+     * 添加弹幕（颜色全透明时使用白色）
      */
     public void addDanmaku(String text, int color) {
         if (text == null || text.isEmpty()) return;
@@ -158,7 +158,7 @@ public class DanmakuView extends View {
 
         DanmakuItem item = new DanmakuItem();
         item.text = text;
-        item.color = color < 0 ? Color.WHITE : color;
+        item.color = Color.alpha(color) == 0 ? Color.WHITE : color;
         // Copies of the shared paints, so setting this item's color leaves the others unchanged.
         item.paint = new TextPaint(textPaint);
         item.paint.setColor(item.color);
