@@ -1,12 +1,14 @@
 package com.pridaria.scumv;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -82,8 +84,12 @@ public class CollectionTest {
         assertEquals("示例番剧 02", title(rv, 1));
         assertEquals("青空物语", title(rv, 3));
 
-        // type 2 (电视剧)
+        // type 2 (电视剧): the old rows go before the answer comes
         pick(a.findViewById(R.id.type_filter), 1);
+        // the filter's broadcast alone, so no answer can come in before the check
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Screens.layout(a);
+        assertEquals("rows shown before the answer", 0, rv.getChildCount());
         Ui.waitUntil("the tv series", () -> rv.getChildCount() == 1 && title(rv, 0).equals("长河落日"));
         rv.getChildAt(0).performClick();
         Intent i = Screens.started(a, VideoInfoActivity.class);

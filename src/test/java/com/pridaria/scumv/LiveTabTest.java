@@ -2,10 +2,15 @@ package com.pridaria.scumv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -13,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.pridaria.scumv.activity.LivePlayActivity;
 import com.pridaria.scumv.activity.MainActivity;
 import com.pridaria.scumv.adapter.LiveListAdapter;
@@ -109,5 +115,23 @@ public class LiveTabTest {
             shown.append(((TextView) h.itemView.findViewById(R.id.online)).getText()).append(' ');
         }
         assertEquals("12.3万 1.0万 10000 9999 ", shown.toString());
+    }
+
+    @Test
+    public void roomWithoutPicturesShowsPlaceholders() {
+        List<LiveListItem> items = new Gson().fromJson("[{cover:'',avatar:'',online:1}]", new TypeToken<List<LiveListItem>>(){}.getType());
+        ContextThemeWrapper ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) new LiveListAdapter(ctx, items);
+        RecyclerView.ViewHolder h = adapter.createViewHolder(new FrameLayout(ctx), 0);
+        adapter.bindViewHolder(h, 0);
+        assertEquals(R.drawable.default_h, placeholder(h, R.id.cover));
+        assertEquals(R.drawable.default_avatar, placeholder(h, R.id.avatar));
+    }
+
+    private static int placeholder(RecyclerView.ViewHolder h, int view) {
+        Drawable d = ((ImageView) h.itemView.findViewById(view)).getDrawable();
+        Bitmap b = d instanceof RoundedDrawable ? ((RoundedDrawable) d).getSourceBitmap() : ((BitmapDrawable) d).getBitmap();
+        return shadowOf(b).getCreatedFromResId();
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,6 +107,17 @@ public class StartTest {
         Screens.click(main, "直播");
         assertSame(live, fm.findFragmentByTag("live"));
         assertTrue(live.isVisible() && index.isHidden());
+    }
+
+    @Test
+    public void recreationShowsOnlyHome() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Screens.splash()).setup();
+        Screens.click(Screens.layout(c.get()), "我的");
+        // a rotation: the restored page shown before is hidden again, under the home page the bar shows
+        c.recreate();
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        assertTrue(fm.findFragmentByTag("my").isHidden());
+        assertFalse(fm.findFragmentByTag("index").isHidden());
     }
 
     @Test

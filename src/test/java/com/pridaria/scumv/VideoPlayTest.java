@@ -19,6 +19,7 @@ import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.CodecProbe;
 import com.pridaria.scumv.widget.VideoPlayController;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
 import com.shuyu.gsyvideoplayer.player.IjkPlayerManager;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
@@ -31,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,31 +83,62 @@ public class VideoPlayTest {
     }
 
     @Test
-    public void parsesPagesAndSoftDecodesTenBit() {
+    public void parsesPagesAndSoftDecodesTenBit() throws Exception {
         // need_parse: the page goes to the parse endpoint, whose url is played
         ActivityController<VideoPlayActivity> c = play(2, "tencent", "t3001");
         playing(c.get(), "/media/t3001/1/index.m3u8");
+        // a page that holds no video: the failed parse is shown and no longer holds back the next episode
+        Method parse = VideoPlayActivity.class.getDeclaredMethod("parseVideoUrl", String.class, String.class, int.class, String.class, HashMap.class);
+        parse.setAccessible(true);
+        Field loading = VideoPlayActivity.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.set(c.get(), true);
+        parse.invoke(c.get(), "tencent", RequestUrl.getPageIndex(), 2, "第2集", null);
+        Ui.waitUntil("the parse failure", () -> ShadowToast.showedToast("解析失败"));
+        assertFalse((Boolean) loading.get(c.get()));
         c.pause().stop().destroy();
 
         c = play(1, "iqiyi", "q2001");
         playing(c.get(), "/media/q2001/1/");
-        boolean soft = false;
-        for (VideoOptionModel o : GSYVideoManager.instance().getOptionModelList()) {
-            soft |= o.getName().equals("mediacodec") && o.getValueInt() == 0;
-        }
-        assertTrue(soft);
+        assertTrue(softDecode());
         assertEquals(IjkPlayerManager.class, PlayerFactory.getPlayManager().getClass());
         assertEquals(1, codecCache(c.get(), "q2001"));
     }
 
     @Test
-    public void codecProbeReadsSps() {
+    public void hardDecodeFailingAfterPrepareRetriesSoft() {
+        ActivityController<VideoPlayActivity> c = play(1, "bilibili", "b1001");
+        VideoPlayController p = playing(c.get(), "/media/b1001/1/");
+        assertFalse(softDecode());
+        // the hardware decoder prepared, then fails: 8 s after the start the watchdog plays again in soft decode
+        ((VideoAllCallBack) field(p, "mVideoAllCallBack")).onPlayError(String.valueOf(field(p, "mUrl")));
+        Ui.advance(8000);
+        assertTrue(softDecode());
+        assertEquals(1, codecCache(c.get(), "b1001"));
+    }
+
+    private static boolean softDecode() {
+        boolean soft = false;
+        for (VideoOptionModel o : GSYVideoManager.instance().getOptionModelList()) {
+            soft |= o.getName().equals("mediacodec") && o.getValueInt() == 0;
+        }
+        return soft;
+    }
+
+    @Test
+    public void codecProbeReadsSps() throws Exception {
         HashMap<String, String> referer = new HashMap<>();
         referer.put("Referer", "http://tv.example/");
         int[] hd = CodecProbe.probe("http://tv.example/media/b1001/1/index.m3u8", referer);
         int[] ten = CodecProbe.probe("http://tv.example/media/q2001/1/seg1.ts", referer);
         assertArrayEquals(new int[]{100, 31, 8, 1280, 720}, hd);
         assertArrayEquals(new int[]{110, 40, 10, 1920, 1080}, ten);
+        // a master playlist: its first variant's playlist leads to the segment
+        try (MockWebServer master = new MockWebServer()) {
+            master.enqueue(new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1280000\n"
+                    + "http://tv.example/media/b1001/1/index.m3u8\n"));
+            assertArrayEquals(hd, CodecProbe.probe(master.url("/master.m3u8").toString(), referer));
+        }
         assertFalse(CodecProbe.is10Bit(hd));
         assertTrue(CodecProbe.is10Bit(ten));
         // refused without the Referer: nothing known, which counts as 8-bit

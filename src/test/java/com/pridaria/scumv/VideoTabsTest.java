@@ -1,11 +1,15 @@
 package com.pridaria.scumv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,6 +21,8 @@ import com.pridaria.scumv.global.RequestUrl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -55,6 +61,35 @@ public class VideoTabsTest {
             Screens.click(main, page, "隐藏筛选");
             assertEquals(otherKey[i] + " " + (i + 1), open(list).replaceFirst("^\\S+ ", ""));
         }
+    }
+
+    @Test
+    public void pagesBuiltAgainKeepOneReceiverAndShow() {
+        main = Screens.main();
+        Screens.click(main, "视频");
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        // to the last page and back, twice: each page's view is dropped and built again
+        for (int i : new int[]{3, 0, 3, 0}) {
+            pager.setCurrentItem(i, false);
+            Screens.layout(main);
+        }
+        // only the first page and its neighbour have a view now, and each view one receiver
+        String[] pages = {"bangumi", "tv", "movie", "variety"};
+        for (int i = 0; i < 4; i++) {
+            int n = 0;
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.getIntentFilter().hasAction("com.pridaria.scumv." + pages[i] + ".platform.change")) n++;
+            }
+            assertEquals(pages[i], i < 2 ? 1 : 0, n);
+        }
+        // the video tab's own view built again: its new pager holds the page shown
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment video = fm.findFragmentByTag("video");
+        fm.beginTransaction().detach(video).commitNow();
+        fm.beginTransaction().attach(video).commitNow();
+        Screens.layout(main);
+        ViewPager rebuilt = video.getView().findViewById(R.id.viewpager);
+        assertSame(rebuilt, ((FragmentPagerItemAdapter) rebuilt.getAdapter()).getPage(0).getView().getParent());
     }
 
     private void waitFor(View page, RecyclerView list, int n) {

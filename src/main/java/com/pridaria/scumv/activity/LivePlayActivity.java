@@ -267,6 +267,7 @@ public class LivePlayActivity extends Activity {
                     mMediaController.startPlayLogic();
                 }catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "播放异常，请联系管理员！", Toast.LENGTH_SHORT).show();
                 }
             }
 

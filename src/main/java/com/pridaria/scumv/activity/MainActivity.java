@@ -44,6 +44,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // The restored fragments keep their shown state, so the one shown before must be known
+            // here to be hidden when home is selected below.
+            currentFragmentTag = savedInstanceState.getString("current_fragment_tag");
+        }
         setContentView(R.layout.activity_main);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorAccent));
         initView();
@@ -177,6 +182,12 @@ public class MainActivity extends AppCompatActivity {
 
         ft.commit();
         this.currentFragmentTag = name;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_fragment_tag", currentFragmentTag);
     }
 
     @Override

@@ -42,6 +42,13 @@ public class SplashActivity extends AppCompatActivity {
         }, SPLASH_DISPLAY_LENGHT); //延迟两秒关闭
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends must not open MainActivity.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void getConfig() {
         String tag = "get_config";
         RequestManager.cancelRequest(tag);

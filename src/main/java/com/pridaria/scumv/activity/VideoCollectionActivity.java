@@ -176,6 +176,7 @@ public class VideoCollectionActivity extends AppCompatActivity {
     private void getData(boolean clearFlag) {
         if (clearFlag) {
             list.clear();
+            mAdapter.notifyDataSetChanged();
             offset = 0;
             hasMore = true;
         } else {

@@ -116,8 +116,6 @@ public class VideoPlayActivity extends Activity {
                     playEventReporter.startSegment(videoInfo.getPlatform(), videoInfo.getType(),
                             videoInfo.getId(), episode.getEpisode(), episode.getId());
                 }
-                // Once prepared, the stall watchdog no longer applies to this start.
-                watchdogHandler.removeCallbacksAndMessages(null);
             }
 
             @Override
@@ -293,7 +291,7 @@ public class VideoPlayActivity extends Activity {
                 Log.i("PlayUrl", playurl);
 
                 // When no parse is needed, loading is cleared here. Otherwise it is cleared in the
-                // parse callback once playback starts.
+                // parse callbacks, once playback starts or the parse fails.
                 if (!streamInfo.getNeedParse()){ //不需要二次解析
                     playVideo(playurl, streamInfo.getHeaders(), episode.getEpisode(), title);
                     loading = false;
@@ -361,11 +359,14 @@ public class VideoPlayActivity extends Activity {
 
                     @Override
                     public void onFailure(int statusCode, String error_msg) {
+                        loading = false;
+                        Toast.makeText(getApplicationContext(), error_msg, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
             @Override
             public void onFailure(int statusCode, String error_msg) {
+                loading = false;
                 Toast.makeText(getApplicationContext(), error_msg, Toast.LENGTH_SHORT).show();
             }
         });
@@ -552,10 +553,10 @@ public class VideoPlayActivity extends Activity {
         // 硬解路径安装看门狗：若已有缓冲却无画面（或播放出错），视作硬解黑屏 -> 切 ijk 软解重试
         watchdogHandler.removeCallbacksAndMessages(null);
         if (!softDecode && !softRetried) {
-            // This check fires 8 s after start only if onPrepared has not cancelled it first. It
-            // returns quietly when there is no error and either playback has begun or nothing is
-            // buffered yet. A retry happens only when an error was seen, or data is buffered but
-            // the position is still 0.
+            // This check fires 8 s after start, prepared or not, since a hard decoder can prepare
+            // and still show no picture. It returns quietly when there is no error and either
+            // playback has begun or nothing is buffered yet. A retry happens only when an error
+            // was seen, or data is buffered but the position is still 0.
             watchdogHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -92,8 +92,8 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 		viewHolder.nickname.setText(nickname);
 		
 		String cover = this.liveList.get(position).getCover();
-		// Only a non-empty cover is loaded into the view. getCover must not return null, or
-		// isEmpty fails.
+		// Only a non-empty cover is loaded; an empty one, which Picasso rejects, shows just the
+		// placeholder. getCover must not return null, or isEmpty fails.
 		if (!cover.isEmpty()) {
 			Picasso.with(this.context)
 			.load(cover)
@@ -104,10 +104,11 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 		}
 		else {
 			Picasso.with(this.context)
-			.load(cover)
+			.load((String) null)
 			.resize(320, 180)
 			.centerCrop()
-			.placeholder(R.drawable.default_h);
+			.placeholder(R.drawable.default_h)
+			.into(viewHolder.cover);
 		}
 
 		String avatar = this.liveList.get(position).getAvatar();
@@ -122,10 +123,11 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 		}
 		else {
 			Picasso.with(this.context)
-			.load(avatar)
+			.load((String) null)
 			.resize(100, 100)
 			.centerCrop()
-			.placeholder(R.drawable.default_avatar);
+			.placeholder(R.drawable.default_avatar)
+			.into(viewHolder.avatar);
 		}
 		
 		handleCallback(viewHolder);

@@ -89,7 +89,7 @@ public class BangumiFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridaria.scumv.bangumi.platform.change");
         filter.addAction("com.pridaria.scumv.bangumi.cate.change");
-        // Paired with the unregisterReceiver call in onDestroy.
+        // Paired with the unregisterReceiver call in onDestroyView.
         getActivity().registerReceiver(mMessageReceiver, filter);
 
         initView();
@@ -281,9 +281,10 @@ public class BangumiFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mMessageReceiver);
+        RequestManager.cancelRequest("get_bangumi_list");
     }
 
     public class MessageReceiver extends BroadcastReceiver {

@@ -85,6 +85,13 @@ public class IndexFragment extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that comes after the view is gone would update it, or toast without a context.
+        RequestManager.cancelRequest("get_index_page");
+    }
+
     private void showPage() {
         // Cleared first so repeated refreshes do not stack duplicate section views.
         contentView.removeAllViews();

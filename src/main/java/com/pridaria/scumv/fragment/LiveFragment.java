@@ -219,6 +219,13 @@ public class LiveFragment extends Fragment implements OnFilterDoneListener {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply that comes after the view is gone would update it, or toast without a context.
+        RequestManager.cancelRequest("get_live_list");
+    }
+
     protected boolean isSlideToBottom() {
         return listView.computeVerticalScrollExtent() + listView.computeVerticalScrollOffset() + 100
                 >= listView.computeVerticalScrollRange();

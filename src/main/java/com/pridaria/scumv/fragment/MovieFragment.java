@@ -96,8 +96,8 @@ public class MovieFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridaria.scumv.movie.platform.change");
         filter.addAction("com.pridaria.scumv.movie.cate.change");
-        // Registered on the activity and removed again in onDestroy. RECEIVER_NOT_EXPORTED keeps
-        // other apps from sending these actions.
+        // Registered on the activity and removed again in onDestroyView. RECEIVER_NOT_EXPORTED
+        // keeps other apps from sending these actions.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
@@ -296,9 +296,10 @@ public class MovieFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mMessageReceiver);
+        RequestManager.cancelRequest("get_movie_list");
     }
 
     public class MessageReceiver extends BroadcastReceiver {

@@ -95,7 +95,7 @@ public class MyFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.pridaria.scumv.login");
         // Listens for the login broadcast so the header and history refresh after LoginActivity
-        // finishes. It is removed in onDestroy.
+        // finishes. It is removed in onDestroyView.
         ContextCompat.registerReceiver(getContext(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
@@ -241,6 +241,9 @@ public class MyFragment extends Fragment {
      * sent and the section stays hidden.
      */
     private void showHistory() {
+        // Replies still due from an earlier call belong to the earlier login state.
+        RequestManager.cancelRequest("get_video_history");
+        RequestManager.cancelRequest("get_live_history");
         videoList.clear();
         liveList.clear();
         videoAdapter.notifyDataSetChanged();
@@ -407,8 +410,8 @@ public class MyFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mMessageReceiver);
     }
 

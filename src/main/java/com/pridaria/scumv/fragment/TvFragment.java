@@ -100,7 +100,7 @@ public class TvFragment extends Fragment {
         filter.addAction("com.pridaria.scumv.tv.platform.change");
         filter.addAction("com.pridaria.scumv.tv.cate.change");
         // Registered on the activity and not exported, so other apps cannot deliver these actions.
-        // onDestroy unregisters it from the same activity.
+        // onDestroyView unregisters it from the same activity.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
@@ -293,9 +293,10 @@ public class TvFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mMessageReceiver);
+        RequestManager.cancelRequest("get_tv_list");
     }
 
     public class MessageReceiver extends BroadcastReceiver {

@@ -99,7 +99,7 @@ public class VarietyFragment extends Fragment {
         filter.addAction("com.pridaria.scumv.variety.platform.change");
         filter.addAction("com.pridaria.scumv.variety.cate.change");
         // Bound to the activity and not exported, so only this app's broadcasts reach it.
-        // onDestroy unregisters it from that activity.
+        // onDestroyView unregisters it from that activity.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
@@ -291,9 +291,10 @@ public class VarietyFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mMessageReceiver);
+        RequestManager.cancelRequest("get_variety_list");
     }
 
     public class MessageReceiver extends BroadcastReceiver {

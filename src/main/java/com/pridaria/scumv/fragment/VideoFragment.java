@@ -45,9 +45,9 @@ public class VideoFragment extends Fragment {
 
     private void initView() {
         // Tabs appear in the order added: bangumi, tv, movie, variety. Pages are created through
-        // the activity's fragment manager.
+        // this fragment's child fragment manager.
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
-                getActivity().getSupportFragmentManager(), FragmentPagerItems.with(getContext())
+                getChildFragmentManager(), FragmentPagerItems.with(getContext())
                 .add(R.string.nav_bangumi, BangumiFragment.class)
                 .add(R.string.nav_tv, TvFragment.class)
                 .add(R.string.nav_movie, MovieFragment.class)
