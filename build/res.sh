@@ -33,7 +33,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 for f in $(grep -rl "int ColorStateListItem_lStar = " $T/gen); do
   sed -i 's/^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' "$f"
 done
-rm -f $T/gen/com/pridaria/scumv/R.java $T/gen/com/seltalio/dropdownview/R.java $T/gen/q/rorbin/badgeview/R.java
+rm -f $T/gen/com/pridaria/scumv/R.java $T/gen/com/anthonyfdev/dropdownview/R.java $T/gen/q/rorbin/badgeview/R.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

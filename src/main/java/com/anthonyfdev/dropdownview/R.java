@@ -1,4 +1,4 @@
-package com.seltalio.dropdownview;
+package com.anthonyfdev.dropdownview;
 
 public final class R {
     private R() {}

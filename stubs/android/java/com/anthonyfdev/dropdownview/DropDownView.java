@@ -1,6 +1,6 @@
-// Stand-in for DropDownView (com.seltalio.dropdownview): a header that shows or hides an expanded view
+// Stand-in for DropDownView (com.anthonyfdev.dropdownview): a header that shows or hides an expanded view
 // over a dimmed space.
-package com.seltalio.dropdownview;
+package com.anthonyfdev.dropdownview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
