@@ -23,6 +23,7 @@ import com.pridaria.scumv.danmaku.DanmakuClient;
 import com.pridaria.scumv.danmaku.DouyinDanmakuClient;
 import com.pridaria.scumv.danmaku.DouyuDanmakuClient;
 import com.pridaria.scumv.danmaku.HuyaDanmakuClient;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.Encryption;
@@ -94,7 +95,7 @@ public class LivePlayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Default player for API 21+, used until the stream response picks one in playVideo.
             PlayerFactory.setPlayManager(Exo2PlayerManager.class);
         }
@@ -112,7 +113,7 @@ public class LivePlayActivity extends Activity {
         playEventReporter.startSegment(platform, Constant.VideoTypeLive, liveId, 0, null);
         stallHandler.postDelayed(stallChecker, STALL_CHECK_INTERVAL);
         mMessageReceiver = new MessageReceiver();
-        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("com.pridaria.scumtv.exit.play"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter(Action.ExitPlayAction), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Douyu needs an exact case-insensitive match; the others match a substring, checked in
         // this order, first hit wins. An unknown or missing platform starts no danmaku and leaves
@@ -232,7 +233,7 @@ public class LivePlayActivity extends Activity {
 
                 // playerType 1 selects the system player, 2 ijk, 3 exo, 4 ali, anything else ijk.
                 // Below API 21 ijk is always used.
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(streamInfo.getPlayerType() == 1) {
                         PlayerFactory.setPlayManager(SystemPlayerManager.class);
                     }else if(streamInfo.getPlayerType() == 2){
@@ -367,7 +368,7 @@ public class LivePlayActivity extends Activity {
             // Only the exit action is handled; the play segment is ended before the activity
             // finishes.
             switch(action){
-                case "com.pridaria.scumtv.exit.play":
+                case Action.ExitPlayAction:
                     playEventReporter.endSegment();
                     finish();
                     break;

@@ -17,6 +17,7 @@ import com.jaeger.library.StatusBarUtil;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.pridaria.scumv.R;
 import com.pridaria.scumv.bean.LoginInfo;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.Cache;
@@ -24,7 +25,7 @@ import com.pridaria.scumv.util.RequestManager;
 
 /**
  * Email and password login. On success it stores the user info and token, broadcasts
- * "com.pridaria.scumv.login", and closes.
+ * Action.UserLoginAction, and closes.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -81,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_SHORT).show();
                         // MainActivity sends the same action after restoring a cached login, so
                         // receivers treat both the same way.
-                        Intent mIntent=new Intent("com.pridaria.scumv.login");
+                        Intent mIntent=new Intent(Action.UserLoginAction);
                         sendBroadcast(mIntent);
                         finish();
 

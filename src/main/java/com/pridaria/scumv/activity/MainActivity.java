@@ -20,6 +20,7 @@ import com.pridaria.scumv.fragment.IndexFragment;
 import com.pridaria.scumv.fragment.LiveFragment;
 import com.pridaria.scumv.fragment.MyFragment;
 import com.pridaria.scumv.fragment.VideoFragment;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.Cache;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 info.setToken(token);
                 info.setInfo(userInfo);
                 Config.setUserInfo(info);
-                Intent mIntent=new Intent("com.pridaria.scumv.login");
+                Intent mIntent=new Intent(Action.UserLoginAction);
                 sendBroadcast(mIntent);
             }
 

@@ -23,6 +23,7 @@ import com.pridaria.scumv.adapter.VideoCollectionAdapter;
 import com.pridaria.scumv.bean.LocalFilter;
 import com.pridaria.scumv.bean.Pair;
 import com.pridaria.scumv.bean.VideoCollectionItem;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
 import com.pridaria.scumv.util.RequestManager;
@@ -63,7 +64,7 @@ public class VideoCollectionActivity extends AppCompatActivity {
         // activity's whole lifetime.
         mMessageReceiver = new VideoCollectionActivity.MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.video.filter.change");
+        filter.addAction(Action.VideoFilterChangeAction);
         registerReceiver(mMessageReceiver, filter);
         initView();
     }
@@ -240,7 +241,7 @@ public class VideoCollectionActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.pridaria.scumv.video.filter.change":
+                case Action.VideoFilterChangeAction:
                     int pos = intent.getIntExtra("position", 0);
                     int childPos = intent.getIntExtra("child_position", 0);
                     // position 0 is the type row and 1 the sort row, matching the indices given to

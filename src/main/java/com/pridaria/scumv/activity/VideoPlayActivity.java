@@ -92,7 +92,7 @@ public class VideoPlayActivity extends Activity {
 
         // The initial options are for hard decode. startPlay replaces them on every start.
         GSYVideoManager.instance().setOptionModelList(buildOptions(false));
-        GSYVideoType.setRenderType(1);
+        GSYVideoType.setRenderType(GSYVideoType.SUFRACE);
 
         setContentView(R.layout.activity_video_play);
 

@@ -662,12 +662,12 @@ public class HuyaDanmakuClient implements DanmakuClient {
                     }
                     break;
                 }
-                case 10:
+                case STRUCT_BEGIN:
                     while (readHead() && type != STRUCT_END) {
                         skipField();
                     }
                     break;
-                case 13: {
+                case SIMPLE_LIST: {
                     readHead();
                     readHead();
                     long len = readIntValue();

@@ -27,6 +27,7 @@ import com.pridaria.scumv.adapter.VideoListAdapter;
 import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
@@ -87,8 +88,8 @@ public class BangumiFragment extends Fragment {
         // 注册广播接收器
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.bangumi.platform.change");
-        filter.addAction("com.pridaria.scumv.bangumi.cate.change");
+        filter.addAction(Action.BangumiPlatformChangeAction);
+        filter.addAction(Action.BangumiCateChangeAction);
         // Paired with the unregisterReceiver call in onDestroyView.
         getActivity().registerReceiver(mMessageReceiver, filter);
 
@@ -293,14 +294,14 @@ public class BangumiFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.pridaria.scumv.bangumi.platform.change":
+                case Action.BangumiPlatformChangeAction:
                     // Position indexes Config.bangumiPlatformList; a missing extra falls back to
                     // the first platform.
                     int pos = intent.getIntExtra("position", 0);
                     addCateFilterView(pos);
                     getData(true);
                     break;
-                case "com.pridaria.scumv.bangumi.cate.change":
+                case Action.BangumiCateChangeAction:
                     // Replaces only one category's value; the platform and the other categories
                     // keep their current selection.
                     String key = intent.getStringExtra("key");

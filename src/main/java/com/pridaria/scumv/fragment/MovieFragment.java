@@ -30,6 +30,7 @@ import com.pridaria.scumv.adapter.VideoListAdapter;
 import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
@@ -94,8 +95,8 @@ public class MovieFragment extends Fragment {
 
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.movie.platform.change");
-        filter.addAction("com.pridaria.scumv.movie.cate.change");
+        filter.addAction(Action.MoviePlatformChangeAction);
+        filter.addAction(Action.MovieCateChangeAction);
         // Registered on the activity and removed again in onDestroyView. RECEIVER_NOT_EXPORTED
         // keeps other apps from sending these actions.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -307,7 +308,7 @@ public class MovieFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.pridaria.scumv.movie.platform.change": {
+                case Action.MoviePlatformChangeAction: {
                     int pos = intent.getIntExtra("position", 0);
                     // A missing extra falls back to platform 0. Out-of-range positions are ignored
                     // without reloading.
@@ -318,7 +319,7 @@ public class MovieFragment extends Fragment {
                     getData(true);
                     break;
                 }
-                case "com.pridaria.scumv.movie.cate.change": {
+                case Action.MovieCateChangeAction: {
                     String key = intent.getStringExtra("key");
                     String value = intent.getStringExtra("value");
                     // Overwrites only this category's choice. The platform and other categories

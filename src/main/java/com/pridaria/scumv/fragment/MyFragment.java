@@ -36,6 +36,7 @@ import com.pridaria.scumv.bean.HistoryItem;
 import com.pridaria.scumv.bean.LivePlayHisory;
 import com.pridaria.scumv.bean.UserInfo;
 import com.pridaria.scumv.bean.VideoPlayHisory;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
@@ -93,7 +94,7 @@ public class MyFragment extends Fragment {
 
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.login");
+        filter.addAction(Action.UserLoginAction);
         // Listens for the login broadcast so the header and history refresh after LoginActivity
         // finishes. It is removed in onDestroyView.
         ContextCompat.registerReceiver(getContext(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -430,7 +431,7 @@ public class MyFragment extends Fragment {
             switch (intent.getAction()) {
                 // A login broadcast refreshes the header first, then the history, which depends on
                 // the new login state.
-                case "com.pridaria.scumv.login": {
+                case Action.UserLoginAction: {
                     showLoginInfo();
                     showHistory();
                     break;

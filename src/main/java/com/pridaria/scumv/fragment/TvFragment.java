@@ -28,6 +28,7 @@ import com.pridaria.scumv.adapter.VideoListAdapter;
 import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
@@ -97,8 +98,8 @@ public class TvFragment extends Fragment {
 
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.tv.platform.change");
-        filter.addAction("com.pridaria.scumv.tv.cate.change");
+        filter.addAction(Action.TvPlatformChangeAction);
+        filter.addAction(Action.TvCateChangeAction);
         // Registered on the activity and not exported, so other apps cannot deliver these actions.
         // onDestroyView unregisters it from the same activity.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -304,7 +305,7 @@ public class TvFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.pridaria.scumv.tv.platform.change":
+                case Action.TvPlatformChangeAction:
                     // A missing extra gives 0. Positions outside tvPlatformList are ignored before
                     // the list is indexed.
                     int pos = intent.getIntExtra("position", 0);
@@ -313,7 +314,7 @@ public class TvFragment extends Fragment {
                     addCateFilterView(pos);
                     getData(true);
                     break;
-                case "com.pridaria.scumv.tv.cate.change":
+                case Action.TvCateChangeAction:
                     String key = intent.getStringExtra("key");
                     String value = intent.getStringExtra("value");
                     // Only this category changes. The platform and the other categories stay, and

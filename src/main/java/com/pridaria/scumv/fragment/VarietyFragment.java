@@ -28,6 +28,7 @@ import com.pridaria.scumv.adapter.VideoListAdapter;
 import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Config;
 import com.pridaria.scumv.global.Constant;
 import com.pridaria.scumv.global.RequestUrl;
@@ -96,8 +97,8 @@ public class VarietyFragment extends Fragment {
 
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.pridaria.scumv.variety.platform.change");
-        filter.addAction("com.pridaria.scumv.variety.cate.change");
+        filter.addAction(Action.VarietyPlatformChangeAction);
+        filter.addAction(Action.VarietyCateChangeAction);
         // Bound to the activity and not exported, so only this app's broadcasts reach it.
         // onDestroyView unregisters it from that activity.
         ContextCompat.registerReceiver(getActivity(), mMessageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -302,7 +303,7 @@ public class VarietyFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.pridaria.scumv.variety.platform.change":
+                case Action.VarietyPlatformChangeAction:
                     // Without the extra this is 0. An index outside varietyPlatformList is ignored
                     // before the list is read.
                     int pos = intent.getIntExtra("position", 0);
@@ -311,7 +312,7 @@ public class VarietyFragment extends Fragment {
                     addCateFilterView(pos);
                     getData(true);
                     break;
-                case "com.pridaria.scumv.variety.cate.change":
+                case Action.VarietyCateChangeAction:
                     String key = intent.getStringExtra("key");
                     String value = intent.getStringExtra("value");
                     // Replaces only this category's value, keeping the platform and other

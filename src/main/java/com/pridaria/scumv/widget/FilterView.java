@@ -13,6 +13,7 @@ import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.LocalFilter;
 import com.pridaria.scumv.bean.Pair;
 import com.pridaria.scumv.bean.VideoPlatform;
+import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Constant;
 
 import java.util.List;
@@ -53,13 +54,13 @@ public class FilterView extends LinearLayout {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Intent mIntent = null;
                 if(tag == Constant.VideoTypeBangumi) {
-                    mIntent = new Intent("com.pridaria.scumv.bangumi.platform.change");
+                    mIntent = new Intent(Action.BangumiPlatformChangeAction);
                 } else if(tag == Constant.VideoTypeMovie) {
-                    mIntent = new Intent("com.pridaria.scumv.movie.platform.change");
+                    mIntent = new Intent(Action.MoviePlatformChangeAction);
                 } else if(tag == Constant.VideoTypeTv) {
-                    mIntent = new Intent("com.pridaria.scumv.tv.platform.change");
+                    mIntent = new Intent(Action.TvPlatformChangeAction);
                 } else if(tag == Constant.VideoTypeVariety) {
-                    mIntent = new Intent("com.pridaria.scumv.variety.platform.change");
+                    mIntent = new Intent(Action.VarietyPlatformChangeAction);
                 }
 
                 // The index of the checked button matches its index in the platform list.
@@ -90,13 +91,13 @@ public class FilterView extends LinearLayout {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Intent mIntent = null;
                 if(tag == Constant.VideoTypeBangumi) {
-                    mIntent = new Intent("com.pridaria.scumv.bangumi.cate.change");
+                    mIntent = new Intent(Action.BangumiCateChangeAction);
                 } else if(tag == Constant.VideoTypeMovie) {
-                    mIntent = new Intent("com.pridaria.scumv.movie.cate.change");
+                    mIntent = new Intent(Action.MovieCateChangeAction);
                 } else if(tag == Constant.VideoTypeTv) {
-                    mIntent = new Intent("com.pridaria.scumv.tv.cate.change");
+                    mIntent = new Intent(Action.TvCateChangeAction);
                 } else if(tag == Constant.VideoTypeVariety) {
-                    mIntent = new Intent("com.pridaria.scumv.variety.cate.change");
+                    mIntent = new Intent(Action.VarietyCateChangeAction);
                 }
 
                 // The position is used to read the selected category's key, so the buttons must
@@ -126,7 +127,7 @@ public class FilterView extends LinearLayout {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Intent mIntent = new Intent("com.pridaria.scumv.video.filter.change");
+                Intent mIntent = new Intent(Action.VideoFilterChangeAction);
                 mIntent.putExtra("position", pos);
                 // child_position is the index of the selected option within this row.
                 int p2 = rg.indexOfChild(rg.findViewById(checkedId));
@@ -152,7 +153,7 @@ public class FilterView extends LinearLayout {
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                Intent mIntent = new Intent("com.pridaria.scumv.search.filter.change");
+                Intent mIntent = new Intent(Action.SearchFilterChangeAction);
                 mIntent.putExtra("position", pos);
                 int p2 = rg.indexOfChild(rg.findViewById(checkedId));
                 mIntent.putExtra("child_position", p2);
