@@ -102,7 +102,7 @@ public class LivePlayActivity extends Activity {
         GSYVideoType.setRenderType(GSYVideoType.SUFRACE);
         setContentView(R.layout.activity_video_play);
 
-        mMediaController = (VideoPlayController) findViewById(R.id.video_player);
+        mMediaController = findViewById(R.id.video_player);
         mMediaController.getTitleTextView().setVisibility(View.VISIBLE);
         mMediaController.setIsTouchWigetFull(false);
         mMediaController.setIsTouchWiget(false);

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initBottomTab() {
-        PageNavigationView tab = (PageNavigationView) findViewById(R.id.bottom_tab);
+        PageNavigationView tab = findViewById(R.id.bottom_tab);
         NavigationController navigationController = tab.material()
                 .addItem(R.drawable.ic_home,
                         getString(R.string.nav_index),

@@ -42,7 +42,7 @@ public class MessageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_message);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorAccent));
 
-        listView = (RecyclerView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         initView();
     }

@@ -33,14 +33,14 @@ public class RegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorAccent));
 
-        codeEt = (EditText) findViewById(R.id.input_code);
-        emailEt = (EditText) findViewById(R.id.input_email);
-        passEt = (EditText) findViewById(R.id.input_password);
-        confirmPassEt = (EditText) findViewById(R.id.input_confirm_password);
-        backBtn = (IconicsImageView) findViewById(R.id.back);
-        returnLoginTv = (TextView) findViewById(R.id.link_login);
-        registerBtn = (Button) findViewById(R.id.btn_signup);
-        codeBtn = (Button) findViewById(R.id.btn_code);
+        codeEt = findViewById(R.id.input_code);
+        emailEt = findViewById(R.id.input_email);
+        passEt = findViewById(R.id.input_password);
+        confirmPassEt = findViewById(R.id.input_confirm_password);
+        backBtn = findViewById(R.id.back);
+        returnLoginTv = findViewById(R.id.link_login);
+        registerBtn = findViewById(R.id.btn_signup);
+        codeBtn = findViewById(R.id.btn_code);
 
         // Countdown of 60 s with a tick every second; it is started only after a code has been
         // sent.

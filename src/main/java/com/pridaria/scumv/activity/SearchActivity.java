@@ -53,12 +53,12 @@ public class SearchActivity extends AppCompatActivity {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorWhite));
         StatusBarUtil.setLightMode(this);
 
-        mSearchView = (SearchView) findViewById(R.id.search);
-        backTv = (TextView) findViewById(R.id.back);
-        emptyTv = (TextView) findViewById(R.id.empty);
-        guide = (LinearLayout) findViewById(R.id.guide);
-        page = (LinearLayout) findViewById(R.id.page);
-        loading = (AVLoadingIndicatorView) findViewById(R.id.loading);
+        mSearchView = findViewById(R.id.search);
+        backTv = findViewById(R.id.back);
+        emptyTv = findViewById(R.id.empty);
+        guide = findViewById(R.id.guide);
+        page = findViewById(R.id.page);
+        loading = findViewById(R.id.loading);
 
         initView();
     }
@@ -74,10 +74,10 @@ public class SearchActivity extends AppCompatActivity {
         // Order fixes the index mapping used by selectType and typeName: 0 bangumi, 1 tv, 2 movie,
         // 3 variety.
         typeViews = new TextView[]{
-                (TextView) findViewById(R.id.type_bangumi),
-                (TextView) findViewById(R.id.type_tv),
-                (TextView) findViewById(R.id.type_movie),
-                (TextView) findViewById(R.id.type_variety),
+                findViewById(R.id.type_bangumi),
+                findViewById(R.id.type_tv),
+                findViewById(R.id.type_movie),
+                findViewById(R.id.type_variety),
         };
         for (int i=0; i<typeViews.length; i++) {
             final int index = i;
@@ -108,9 +108,9 @@ public class SearchActivity extends AppCompatActivity {
         mSearchView.setIconifiedByDefault(false);
         mSearchView.setSubmitButtonEnabled(false);
         mSearchView.setQueryHint("输入片名，尽量使用完整名称");
-        TextView t = (TextView) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        TextView t = mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
         t.setTextSize(13);
-        ImageView magImage = (ImageView) mSearchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
+        ImageView magImage = mSearchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         // A 0x0 size hides the magnifier icon while keeping it in the layout.
         magImage.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 

@@ -117,7 +117,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
 		public MyViewHolder(View itemView) {
 			super(itemView);
-			this.button = (Button) itemView.findViewById(R.id.episode);
+			this.button = itemView.findViewById(R.id.episode);
 		}
 	}
 }

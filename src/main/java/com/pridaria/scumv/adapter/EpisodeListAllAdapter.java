@@ -121,7 +121,7 @@ public class EpisodeListAllAdapter extends RecyclerView.Adapter<EpisodeListAllAd
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.button = (Button) itemView.findViewById(R.id.episode);
+            this.button = itemView.findViewById(R.id.episode);
         }
     }
 }

@@ -147,10 +147,10 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 
 		public MyViewHolder(View itemView) {
 			super(itemView);
-			cover = (ImageView) itemView.findViewById(R.id.cover);
-			nickname = (TextView) itemView.findViewById(R.id.nickname);
-			title = (TextView) itemView.findViewById(R.id.title);
-			online = (TextView) itemView.findViewById(R.id.online);
+			cover = itemView.findViewById(R.id.cover);
+			nickname = itemView.findViewById(R.id.nickname);
+			title = itemView.findViewById(R.id.title);
+			online = itemView.findViewById(R.id.online);
 			avatar = itemView.findViewById(R.id.avatar);
 		}
 

@@ -104,9 +104,9 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.MyViewHo
 		
 		public MyViewHolder(View itemView) {
 			super(itemView);
-			this.title = (TextView) itemView.findViewById(R.id.title);
-			this.image = (ImageView) itemView.findViewById(R.id.image);
-			this.tag = (TextView) itemView.findViewById(R.id.tag);
+			this.title = itemView.findViewById(R.id.title);
+			this.image = itemView.findViewById(R.id.image);
+			this.tag = itemView.findViewById(R.id.tag);
 		}
 	}
 }

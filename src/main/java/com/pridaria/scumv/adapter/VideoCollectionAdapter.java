@@ -150,13 +150,13 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            image = (RoundedImageView) itemView.findViewById(R.id.cover);
-            title = (TextView) itemView.findViewById(R.id.title);
-            progress = (ProgressBar) itemView.findViewById(R.id.progress);
-            progressTv = (TextView) itemView.findViewById(R.id.progress_num);
-            updateTv = (TextView) itemView.findViewById(R.id.update);
-            statusTv = (TextView) itemView.findViewById(R.id.status);
-            episodeTv = (TextView) itemView.findViewById(R.id.episode);
+            image = itemView.findViewById(R.id.cover);
+            title = itemView.findViewById(R.id.title);
+            progress = itemView.findViewById(R.id.progress);
+            progressTv = itemView.findViewById(R.id.progress_num);
+            updateTv = itemView.findViewById(R.id.update);
+            statusTv = itemView.findViewById(R.id.status);
+            episodeTv = itemView.findViewById(R.id.episode);
         }
     }
 }

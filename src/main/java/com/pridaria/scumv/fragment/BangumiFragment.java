@@ -24,7 +24,6 @@ import com.pridaria.scumv.R;
 import com.pridaria.scumv.activity.VideoInfoActivity;
 import com.pridaria.scumv.adapter.AdapterCallback;
 import com.pridaria.scumv.adapter.VideoListAdapter;
-import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
 import com.pridaria.scumv.global.Action;
@@ -79,10 +78,10 @@ public class BangumiFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_library, container, false);
-        listView = (RecyclerView) view.findViewById(R.id.list);
-        dropDownView = (DropDownView) view.findViewById(R.id.drop_down_view);
+        listView = view.findViewById(R.id.list);
+        dropDownView = view.findViewById(R.id.drop_down_view);
 
-        loading = (AVLoadingIndicatorView) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
         loadingPanel = view.findViewById(R.id.loading_panel);
 
         // 注册广播接收器
@@ -102,10 +101,10 @@ public class BangumiFragment extends Fragment {
         expandedView = LayoutInflater.from(getContext()).inflate(R.layout.collapse_expand, null, false);
         dropDownView.setHeaderView(collapsedView);
         dropDownView.setExpandedView(expandedView);
-        filterCtrlTv = (TextView) collapsedView.findViewById(R.id.filter_ctrl);
-        filterCtrlImg = (IconicsImageView) collapsedView.findViewById(R.id.filter_image);
-        platFilterView = (LinearLayout) expandedView.findViewById(R.id.plat_filter);
-        cateFilterView = (LinearLayout) expandedView.findViewById(R.id.cate_filter);
+        filterCtrlTv = collapsedView.findViewById(R.id.filter_ctrl);
+        filterCtrlImg = collapsedView.findViewById(R.id.filter_image);
+        platFilterView = expandedView.findViewById(R.id.plat_filter);
+        cateFilterView = expandedView.findViewById(R.id.cate_filter);
         dropDownView.setDropDownListener(new DropDownView.DropDownListener() {
             @Override
             public void onExpandDropDown() {
@@ -277,7 +276,7 @@ public class BangumiFragment extends Fragment {
             FilterView cateFilter = new FilterView(getContext());
             cateFilter.setContent(cates.get(i), Constant.VideoTypeBangumi);
             cateFilterView.addView(cateFilter);
-            filterMap.put(cates.get(i).getKey(), ((LivePlatform.ChildCategory) cates.get(i).getList().get(0)).getKey());
+            filterMap.put(cates.get(i).getKey(), cates.get(i).getList().get(0).getKey());
         }
     }
 

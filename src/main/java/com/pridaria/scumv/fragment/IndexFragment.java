@@ -38,8 +38,8 @@ public class IndexFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_index, container, false);
-        swipeRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
-        contentView = (LinearLayout) view.findViewById(R.id.content);
+        swipeRefreshView = view.findViewById(R.id.swipe_layout);
+        contentView = view.findViewById(R.id.content);
 
         initView();
         return view;

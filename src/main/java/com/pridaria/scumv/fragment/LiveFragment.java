@@ -57,9 +57,9 @@ public class LiveFragment extends Fragment implements OnFilterDoneListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live, container, false);
-        swipeRefreshView = (SwipeRefreshLayout) view.findViewById(R.id.mFilterContentView);
-        filterView = (DropDownMenu) view.findViewById(R.id.filterDropDownView);
-        listView = (RecyclerView) view.findViewById(R.id.list);
+        swipeRefreshView = view.findViewById(R.id.mFilterContentView);
+        filterView = view.findViewById(R.id.filterDropDownView);
+        listView = view.findViewById(R.id.list);
 
         initView();
         return view;

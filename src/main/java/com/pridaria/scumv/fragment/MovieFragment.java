@@ -27,7 +27,6 @@ import com.pridaria.scumv.R;
 import com.pridaria.scumv.activity.VideoInfoActivity;
 import com.pridaria.scumv.adapter.AdapterCallback;
 import com.pridaria.scumv.adapter.VideoListAdapter;
-import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
 import com.pridaria.scumv.global.Action;
@@ -88,9 +87,9 @@ public class MovieFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_library, container, false);
-        listView = (RecyclerView) view.findViewById(R.id.list);
-        dropDownView = (DropDownView) view.findViewById(R.id.drop_down_view);
-        loading = (AVLoadingIndicatorView) view.findViewById(R.id.loading);
+        listView = view.findViewById(R.id.list);
+        dropDownView = view.findViewById(R.id.drop_down_view);
+        loading = view.findViewById(R.id.loading);
         loadingPanel = view.findViewById(R.id.loading_panel);
 
         mMessageReceiver = new MessageReceiver();
@@ -112,10 +111,10 @@ public class MovieFragment extends Fragment {
         dropDownView.setHeaderView(collapsedView);
         dropDownView.setExpandedView(expandedView);
 
-        filterCtrlTv = (TextView) collapsedView.findViewById(R.id.filter_ctrl);
-        filterCtrlImg = (IconicsImageView) collapsedView.findViewById(R.id.filter_image);
-        platFilterView = (LinearLayout) expandedView.findViewById(R.id.plat_filter);
-        cateFilterView = (LinearLayout) expandedView.findViewById(R.id.cate_filter);
+        filterCtrlTv = collapsedView.findViewById(R.id.filter_ctrl);
+        filterCtrlImg = collapsedView.findViewById(R.id.filter_image);
+        platFilterView = expandedView.findViewById(R.id.plat_filter);
+        cateFilterView = expandedView.findViewById(R.id.cate_filter);
         dropDownView.setDropDownListener(new DropDownView.DropDownListener() {
             @Override
             public void onExpandDropDown() {
@@ -291,7 +290,7 @@ public class MovieFragment extends Fragment {
             cateFilterView.addView(cateFilter);
             // Each category defaults to its first option's key, so every category must have at
             // least one option.
-            filterMap.put(cates.get(i).getKey(), ((LivePlatform.ChildCategory) cates.get(i).getList().get(0)).getKey());
+            filterMap.put(cates.get(i).getKey(), cates.get(i).getList().get(0).getKey());
         };
     }
 

@@ -79,18 +79,18 @@ public class MyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my, container, false);
-        avatar = (RoundedImageView) view.findViewById(R.id.avatar);
-        userNameTv = (TextView) view.findViewById(R.id.user_name);
-        descTv = (TextView) view.findViewById(R.id.desc);
-        videoCollect = (LinearLayout) view.findViewById(R.id.video_collect);
-        messageList = (LinearLayout) view.findViewById(R.id.message_list);
-        exitBtn = (LinearLayout) view.findViewById(R.id.exit);
-        exitView = (LinearLayout) view.findViewById(R.id.exit_view);
-        historyView = (LinearLayout) view.findViewById(R.id.history_view);
-        videoHistoryView = (LinearLayout) view.findViewById(R.id.video_history_view);
-        liveHistoryView = (LinearLayout) view.findViewById(R.id.live_history_view);
-        videoListView = (RecyclerView) view.findViewById(R.id.video_list);
-        liveListView = (RecyclerView) view.findViewById(R.id.live_list);
+        avatar = view.findViewById(R.id.avatar);
+        userNameTv = view.findViewById(R.id.user_name);
+        descTv = view.findViewById(R.id.desc);
+        videoCollect = view.findViewById(R.id.video_collect);
+        messageList = view.findViewById(R.id.message_list);
+        exitBtn = view.findViewById(R.id.exit);
+        exitView = view.findViewById(R.id.exit_view);
+        historyView = view.findViewById(R.id.history_view);
+        videoHistoryView = view.findViewById(R.id.video_history_view);
+        liveHistoryView = view.findViewById(R.id.live_history_view);
+        videoListView = view.findViewById(R.id.video_list);
+        liveListView = view.findViewById(R.id.live_list);
 
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();

@@ -25,7 +25,6 @@ import com.pridaria.scumv.R;
 import com.pridaria.scumv.activity.VideoInfoActivity;
 import com.pridaria.scumv.adapter.AdapterCallback;
 import com.pridaria.scumv.adapter.VideoListAdapter;
-import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
 import com.pridaria.scumv.global.Action;
@@ -287,9 +286,8 @@ public class TvFragment extends Fragment {
             FilterView cateFilter = new FilterView(getContext());
             cateFilter.setContent(cates.get(i), Constant.VideoTypeTv);
             cateFilterView.addView(cateFilter);
-            // Each category starts on its first entry's key, read through a cast to
-            // LivePlatform.ChildCategory.
-            filterMap.put(cates.get(i).getKey(), ((LivePlatform.ChildCategory) cates.get(i).getList().get(0)).getKey());
+            // Each category starts on its first entry's key.
+            filterMap.put(cates.get(i).getKey(), cates.get(i).getList().get(0).getKey());
         }
     }
 

@@ -25,7 +25,6 @@ import com.pridaria.scumv.R;
 import com.pridaria.scumv.activity.VideoInfoActivity;
 import com.pridaria.scumv.adapter.AdapterCallback;
 import com.pridaria.scumv.adapter.VideoListAdapter;
-import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.VideoListItem;
 import com.pridaria.scumv.bean.VideoPlatform;
 import com.pridaria.scumv.global.Action;
@@ -285,9 +284,8 @@ public class VarietyFragment extends Fragment {
             FilterView cateFilter = new FilterView(getContext());
             cateFilter.setContent(cates.get(i), Constant.VideoTypeVariety);
             cateFilterView.addView(cateFilter);
-            // The default for each category is its first entry's key, taken through a cast to
-            // LivePlatform.ChildCategory.
-            filterMap.put(cates.get(i).getKey(), ((LivePlatform.ChildCategory) cates.get(i).getList().get(0)).getKey());
+            // The default for each category is its first entry's key.
+            filterMap.put(cates.get(i).getKey(), cates.get(i).getList().get(0).getKey());
         }
     }
 

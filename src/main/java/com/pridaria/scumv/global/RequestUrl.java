@@ -68,10 +68,10 @@ public class RequestUrl {
   }
 
   private static String getSign(ArrayList<Pair> list) {
-    Collections.sort(list, new Comparator() {
+    Collections.sort(list, new Comparator<Pair>() {
       @Override
-      public int compare(Object o1, Object o2) {
-        return ((Pair) o1).getKey().compareTo(((Pair) o2).getKey());
+      public int compare(Pair o1, Pair o2) {
+        return o1.getKey().compareTo(o2.getKey());
       }
     });
     String signStr = "";

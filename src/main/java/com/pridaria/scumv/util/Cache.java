@@ -17,9 +17,7 @@ public class Cache {
     private static final String LIVE_HISTORY_KEY = "live_history";
 
     public static ConfigParam getConfig() {
-        Object o =  Hawk.get(CONFIG_KEY);
-        if(o == null) return null;
-        return (ConfigParam) o;
+        return Hawk.get(CONFIG_KEY);
     }
 
     public static void saveConfig(ConfigParam configParam) {
@@ -30,9 +28,7 @@ public class Cache {
      * Null when nothing is stored under the key.
      */
     public static List<LivePlayHisory> getLiveHistory() {
-        Object o = Hawk.get(LIVE_HISTORY_KEY);
-        List<LivePlayHisory> h = (List<LivePlayHisory>)o;
-        return h;
+        return Hawk.get(LIVE_HISTORY_KEY);
     }
 
     /**
@@ -63,7 +59,6 @@ public class Cache {
      * Returns an empty string, not null, when no token has been saved.
      */
     public static String getUserToken() {
-        String token = App.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
-        return token;
+        return App.getContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
     }
 }

@@ -9,9 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.pridaria.scumv.R;
-import com.pridaria.scumv.bean.LivePlatform;
 import com.pridaria.scumv.bean.LocalFilter;
-import com.pridaria.scumv.bean.Pair;
 import com.pridaria.scumv.bean.VideoPlatform;
 import com.pridaria.scumv.global.Action;
 import com.pridaria.scumv.global.Constant;
@@ -73,15 +71,14 @@ public class FilterView extends LinearLayout {
     }
 
     /**
-     * Each entry of cate's list is cast to LivePlatform.ChildCategory. Button order follows list
-     * order, so a button index selects its category.
+     * Button order follows list order, so a button index selects its category.
      */
     public void setContent(final VideoPlatform.VideoCategory cate, final int tag) {
         titleTv.setText(cate.getName() + ":");
         for (int i = 0; i < cate.getList().size(); i++) {
             TagRadioButton rb = new TagRadioButton(getContext());
             rb.setId(View.generateViewId());
-            rb.setText(((LivePlatform.ChildCategory) cate.getList().get(i)).getName());
+            rb.setText(cate.getList().get(i).getName());
             rg.addView(rb);
         }
 
@@ -104,7 +101,7 @@ public class FilterView extends LinearLayout {
                 // not be reordered.
                 int pos = rg.indexOfChild(rg.findViewById(checkedId));
                 mIntent.putExtra("key", cate.getKey());
-                mIntent.putExtra("value", ((LivePlatform.ChildCategory) cate.getList().get(pos)).getKey());
+                mIntent.putExtra("value", cate.getList().get(pos).getKey());
 
                 getContext().sendBroadcast(mIntent);
             }
@@ -119,7 +116,7 @@ public class FilterView extends LinearLayout {
         for (int i = 0; i < localFilter.getList().size(); i++) {
             TagRadioButton rb = new TagRadioButton(getContext());
             rb.setId(View.generateViewId());
-            rb.setText(((Pair) localFilter.getList().get(i)).getKey());
+            rb.setText(localFilter.getList().get(i).getKey());
             rg.addView(rb);
         }
 
@@ -145,7 +142,7 @@ public class FilterView extends LinearLayout {
         for (int i = 0; i < localFilter.getList().size(); i++) {
             TagRadioButton rb = new TagRadioButton(getContext());
             rb.setId(View.generateViewId());
-            rb.setText(((Pair) localFilter.getList().get(i)).getKey());
+            rb.setText(localFilter.getList().get(i).getKey());
             rg.addView(rb);
         }
 
