@@ -259,7 +259,6 @@ public class VideoPlayActivity extends Activity {
 
                 String playurl = streamInfo.getUrl();
                 String title = episode.getTitle();
-                String type = streamInfo.getType();
 
                 // Below Lollipop, ijk is always used. Otherwise playerType 1 selects system, 2
                 // ijk, 3 Exo2, 4 Ali, and any other value falls back to ijk.
@@ -344,7 +343,6 @@ public class VideoPlayActivity extends Activity {
                         Gson gson = new Gson();
                         StreamInfo streamInfo = gson.fromJson(jsonData, StreamInfo.class);
                         String playurl = streamInfo.getUrl();
-                        String type = streamInfo.getType();
 
                         try {
                             playurl = Encryption.desEncrypt(playurl);
@@ -390,8 +388,7 @@ public class VideoPlayActivity extends Activity {
 
             outputStream.flush();
             outputStream.close();
-            String path = concatFile.getAbsolutePath();
-            resConcatFile = path;
+            resConcatFile = concatFile.getAbsolutePath();
             concatFile.deleteOnExit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,8 +42,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
 	@Override
 	public EpisodeListAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		EpisodeListAdapter.MyViewHolder myViewHolder = new EpisodeListAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
-		return myViewHolder;
+		return new EpisodeListAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
 	}
 
 	@Override

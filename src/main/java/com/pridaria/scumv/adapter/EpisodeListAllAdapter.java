@@ -40,8 +40,7 @@ public class EpisodeListAllAdapter extends RecyclerView.Adapter<EpisodeListAllAd
 
     @Override
     public EpisodeListAllAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int his) {
-        EpisodeListAllAdapter.MyViewHolder myViewHolder = new EpisodeListAllAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
-        return myViewHolder;
+        return new EpisodeListAllAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
     }
 
     @Override
@@ -112,8 +111,7 @@ public class EpisodeListAllAdapter extends RecyclerView.Adapter<EpisodeListAllAd
 
     @Override
     public int getItemCount() {
-        int count = this.episodeList.size();
-        return count;
+        return this.episodeList.size();
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {

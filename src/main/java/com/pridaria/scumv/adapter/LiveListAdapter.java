@@ -64,8 +64,7 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		MyViewHolder myViewHolder = new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_live, viewGroup, false));
-		return myViewHolder;
+		return new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_live, viewGroup, false));
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		MyViewHolder myViewHolder = new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_message, viewGroup, false));
-		return myViewHolder;
+		return new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_message, viewGroup, false));
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.MyViewHo
 
 	@Override
 	public SectionAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-		SectionAdapter.MyViewHolder myViewHolder = new SectionAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_feed, viewGroup, false));
-		return myViewHolder;
+		return new SectionAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_feed, viewGroup, false));
 	}
 
 	@Override

@@ -70,9 +70,7 @@ public class VideoCollectionAdapter extends RecyclerView.Adapter<VideoCollection
     public VideoCollectionAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating with the parent but attachToRoot false keeps the root's layout params, and
         // RecyclerView attaches the view itself.
-        VideoCollectionAdapter.MyViewHolder myViewHolder = new VideoCollectionAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_video_collection, parent, false));
-
-        return myViewHolder;
+        return new VideoCollectionAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_video_collection, parent, false));
     }
 
     @Override

@@ -220,12 +220,11 @@ public class TvFragment extends Fragment {
                 // 请求发出之后调动刷新动作前，又发出了下一个请求，跳过用户看到的为最后一次请求结果
                 if (seq != requestSeq)
                     return;
-                List<VideoListItem> list = new ArrayList<VideoListItem>();
                 String result = (String) o;
                 Gson gson = new Gson();
                 List<VideoListItem> resList = gson.fromJson(result, new TypeToken<List<VideoListItem>>() {
                 }.getType());
-                TvFragment.this.list.addAll(resList);
+                list.addAll(resList);
                 if (clearFlag) {
                     mAdapter.notifyDataSetChanged();
                 } else {

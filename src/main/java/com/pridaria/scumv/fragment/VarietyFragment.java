@@ -218,12 +218,11 @@ public class VarietyFragment extends Fragment {
                 // only sees the latest request's items.
                 if (seq != requestSeq)
                     return;
-                List<VideoListItem> list = new ArrayList<VideoListItem>();
                 String result = (String) o;
                 Gson gson = new Gson();
                 List<VideoListItem> resList = gson.fromJson(result, new TypeToken<List<VideoListItem>>() {
                 }.getType());
-                VarietyFragment.this.list.addAll(resList);
+                list.addAll(resList);
                 if (clearFlag) {
                     mAdapter.notifyDataSetChanged();
                 } else {

@@ -244,33 +244,27 @@ public class RequestUrl {
   }
 
   public static String getVideoCollectUrl() {
-    String url = host + videoCollectUrl;
-    return url;
+    return host + videoCollectUrl;
   }
 
   public static String getEmailCodeUrl() {
-    String url = host + emailCodeUrl;
-    return url;
+    return host + emailCodeUrl;
   }
 
   public static String getRegisterUrl() {
-    String url = host + registerUrl;
-    return url;
+    return host + registerUrl;
   }
 
   public static String getLoginUrl() {
-    String url = host + loginUrl;
-    return url;
+    return host + loginUrl;
   }
 
   public static String getPlayEventUrl() {
-    String url = host + playEventUrl;
-    return url;
+    return host + playEventUrl;
   }
 
   public static String getVideoParseUrl() {
-    String url = host + videoStreamParseUrl;
-    return url;
+    return host + videoStreamParseUrl;
   }
 
   public static HashMap<String, Object> getVideoCollectParams(String platform, String id, int type, boolean collect) {

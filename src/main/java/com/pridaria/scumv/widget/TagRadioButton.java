@@ -39,7 +39,6 @@ public class TagRadioButton extends RadioButton {
         states[0] = new int[]{android.R.attr.state_checked};// { checked }
         states[1] = new int[0]; // default
 
-        ColorStateList colorStateList = new ColorStateList(states, colors);
-        return colorStateList;
+        return new ColorStateList(states, colors);
     }
 }
