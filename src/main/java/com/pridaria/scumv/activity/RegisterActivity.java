@@ -143,7 +143,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         String email = emailEt.getText().toString();
         String password = passEt.getText().toString();
-        String _password = confirmPassEt.getText().toString();
+        String confirmPassword = confirmPassEt.getText().toString();
         String code = codeEt.getText().toString();
 
         if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -162,7 +162,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         // Exact string match, so an empty confirmation fails whenever the password is non-empty.
-        if (!_password.equals(password)) {
+        if (!confirmPassword.equals(password)) {
             confirmPassEt.setError("两次输入的密码不一致");
             valid = false;
         } else {

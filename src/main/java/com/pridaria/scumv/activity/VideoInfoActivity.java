@@ -232,9 +232,9 @@ public class VideoInfoActivity extends AppCompatActivity {
                     episodeDialog.show();
                 } else {
                     // 跳转播放
-                    int firstShow = episodeCnt - position - 1;
+                    int episodeIndex = episodeCnt - position - 1;
                     Intent intent = new Intent(getApplicationContext(), VideoPlayActivity.class);
-                    intent.putExtra("position", firstShow);
+                    intent.putExtra("position", episodeIndex);
                     intent.putExtra("video_info", info);
                     startActivityForResult(intent, REQUEST_PLAY);
                 }

@@ -645,9 +645,9 @@ public class VideoPlayActivity extends Activity {
             return "";
         }
         for (int i=0; i<subtitles.size(); i++) {
-            int castTime = (int)subtitles.get(i).getFrom()*1000;
+            int startTime = (int)subtitles.get(i).getFrom()*1000;
             int endTime = (int)subtitles.get(i).getTo()*1000;
-            if (ms >= castTime && ms <= endTime) {
+            if (ms >= startTime && ms <= endTime) {
                 return subtitles.get(i).getContent();
             }
         }

@@ -41,7 +41,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 	}
 
 	@Override
-	public EpisodeListAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public EpisodeListAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new EpisodeListAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
 	}
 

@@ -39,7 +39,7 @@ public class EpisodeListAllAdapter extends RecyclerView.Adapter<EpisodeListAllAd
     }
 
     @Override
-    public EpisodeListAllAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int his) {
+    public EpisodeListAllAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new EpisodeListAllAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_episode, viewGroup, false));
     }
 

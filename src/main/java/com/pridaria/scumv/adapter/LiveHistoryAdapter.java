@@ -60,7 +60,7 @@ public class LiveHistoryAdapter extends RecyclerView.Adapter<LiveHistoryAdapter.
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_live_history, viewGroup, false));
     }
 

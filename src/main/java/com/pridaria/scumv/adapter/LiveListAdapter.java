@@ -63,7 +63,7 @@ public class LiveListAdapter extends RecyclerView.Adapter<LiveListAdapter.MyView
 	}
 
 	@Override
-	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_live, viewGroup, false));
 	}
 

@@ -59,7 +59,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 	}
 
 	@Override
-	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new MyViewHolder(LayoutInflater.from(this.context).inflate(R.layout.list_item_message, viewGroup, false));
 	}
 

@@ -31,7 +31,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.MyViewHo
 	}
 
 	@Override
-	public SectionAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public SectionAdapter.MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return new SectionAdapter.MyViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_feed, viewGroup, false));
 	}
 

@@ -127,8 +127,8 @@ public class FilterView extends LinearLayout {
                 Intent mIntent = new Intent(Action.VideoFilterChangeAction);
                 mIntent.putExtra("position", pos);
                 // child_position is the index of the selected option within this row.
-                int p2 = rg.indexOfChild(rg.findViewById(checkedId));
-                mIntent.putExtra("child_position", p2);
+                int childPosition = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("child_position", childPosition);
                 getContext().sendBroadcast(mIntent);
             }
         });
@@ -152,8 +152,8 @@ public class FilterView extends LinearLayout {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Intent mIntent = new Intent(Action.SearchFilterChangeAction);
                 mIntent.putExtra("position", pos);
-                int p2 = rg.indexOfChild(rg.findViewById(checkedId));
-                mIntent.putExtra("child_position", p2);
+                int childPosition = rg.indexOfChild(rg.findViewById(checkedId));
+                mIntent.putExtra("child_position", childPosition);
                 getContext().sendBroadcast(mIntent);
             }
         });
